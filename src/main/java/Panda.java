@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class Panda extends Sprite {
@@ -13,7 +14,7 @@ public final class Panda extends Sprite {
     public static final int DEAD = 5;
     public static int[] runFrames={0,0,1,1,2,2,3,3,4,4,5,5,6,6,7,7};
     private static int[] riseFrames={7,8,9,10,11,12,13,14};
-    private static int[] spinFrames={15,16,17,18,19,20};
+    static int[] spinFrames={15,16,17,18,19,20};
     private static int[] landFrames={14};
     public static int[] hitFrames={15};
 
@@ -73,7 +74,7 @@ public final class Panda extends Sprite {
     }
     public final void handleInput(int keyStates) {
 
-        if ((keyStates & LEFT_PRESSED) != 0){
+        if ((keyStates & GameCanvas.LEFT_PRESSED) != 0){
             if (state== 0) {
                 state = WALK;
                 setFrameSequence(runFrames);
@@ -87,7 +88,7 @@ public final class Panda extends Sprite {
                 step=0;
             } else
                 advance(true);
-        } else if ((keyStates & RIGHT_PRESSED) != 0) {
+        } else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
             if (state== 0) {
                 state= WALK;
                 setFrameSequence(runFrames);
@@ -101,7 +102,7 @@ public final class Panda extends Sprite {
                 setFrame(0);
             } else
                 advance(false);
-        } else if ((keyStates & UP_PRESSED) != 0) {
+        } else if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
             if (state!= FALL) {
                 if ((state!= JUMP) && (state!= SPIN)) {
                     state= JUMP;
