@@ -942,6 +942,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         for (int k = 0; k < bonusItems.length; k++)
         {
             bonusItems[k] = new Butterfly(bonusFlyImage, 4, 6, this);
+            bonusItems[k].reset(random.nextInt());
         }
 
         try
@@ -949,6 +950,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
             for (int k = 0; k < lidItems.length; k++)
             {
                 lidItems[k] = new Butterfly(Image.createImage("/lid.png"), 4, 6, this);
+                lidItems[k].reset(random.nextInt());
             }
 
         }
@@ -2202,7 +2204,6 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                                 else
                                 {
                                     softKeyCanvas.savedVolume = softKeyCanvas.soundVolume;
-                                    softKeyCanvas.loadGame();
                                     softKeyCanvas.soundVolume = softKeyCanvas.savedVolume;
                                     softKeyCanvas.saveGame();
                                     softKeyCanvas.state = 3;
@@ -2471,7 +2472,6 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                             else
                             {
                                 selectCanvas.savedVolume = selectCanvas.soundVolume;
-                                selectCanvas.loadGame();
                                 selectCanvas.soundVolume = selectCanvas.savedVolume;
                                 selectCanvas.saveGame();
                                 selectCanvas.stopped = true;
