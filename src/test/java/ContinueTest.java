@@ -1,0 +1,20 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class ContinueTest extends Phone {
+    @Test
+    public void continueLoadsTheSavedLevelAndScore() throws Exception {
+        toMainMenu();
+        saveGame(3, 120, 20);
+        game.score = 7;
+        game.lives = 2;
+        press(SELECT, DOWN, SELECT);
+        waitForState(PLAY);
+        landed();
+        assertEquals(3, game.level);
+        assertEquals("the saved score, with what the panda caught since", 120 + 5 * game.healthCollected + 10 * game.flyCollected, game.score);
+        assertEquals(5, game.lives);
+        waitFor("the clock to run", () -> game.elapsedSeconds >= 1);
+    }
+}

@@ -1,0 +1,35 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class PlayTest extends Phone {
+    @Test
+    public void pandaWalksTurnsJumpsSpinsFallsAndLands() throws Exception {
+        newGame();
+        int ground = game.panda.getRefPixelY();
+        int x = game.panda.getRefPixelX();
+        display.keyPressed(RIGHT);
+        waitFor("the view to scroll", () -> game.cameraX > 0);
+        display.keyReleased(RIGHT);
+        assertTrue(game.panda.getRefPixelX() > x);
+        press(LEFT);
+        assertFalse("turned", game.panda.facingRight);
+        int right = game.panda.getRefPixelX();
+        display.keyPressed(LEFT);
+        waitFor("a walk to the left", () -> game.panda.getRefPixelX() < right - 8);
+        display.keyReleased(LEFT);
+
+        display.keyPressed(UP);
+        waitFor("a jump", () -> game.panda.state == Panda.JUMP);
+        display.keyReleased(UP);
+        waitFor("the fall", () -> game.panda.state == Panda.FALL);
+        assertTrue(game.panda.getRefPixelY() < ground);
+        display.keyPressed(UP);
+        waitFor("a spin", () -> game.panda.state == Panda.SPIN);
+        display.keyReleased(UP);
+        landed();
+        assertEquals(ground, game.panda.getRefPixelY());
+    }
+}
