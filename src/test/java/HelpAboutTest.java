@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,7 +28,7 @@ public class HelpAboutTest extends Phone {
         assertEquals(Arrays.asList(((String) value("helpText")).replace('~', ' ').trim().split(" +")),
                 Arrays.asList(String.join(" ", lines).trim().split(" +")));
         assertTrue("more lies below", get("lineCount") > get("linesPerPage"));
-        assertEquals(false, upArrowShown());
+        assertFalse(upArrowShown());
         press(DOWN);
         assertEquals(1, get("scrollLine"));
         assertTrue(upArrowShown());
