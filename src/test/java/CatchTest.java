@@ -31,6 +31,7 @@ public class CatchTest extends Phone {
         field(Butterfly.class, "x").setInt(bonus, game.panda.getX() + 10);
         field(Butterfly.class, "y").setInt(bonus, game.panda.getY() + 20);
         waitFor("the flying bonus to be caught", () -> bonus.caught);
+        tick();
         assertEquals(lives + 1, game.lives);
         assertEquals(score + 50 + 5 * game.healthCollected + 10 * game.flyCollected, game.score);
     }

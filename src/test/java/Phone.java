@@ -119,6 +119,13 @@ public abstract class Phone {
     static void touch(Butterfly item) throws Exception {
         item.setPosition(game.panda.getX() + 10, game.panda.getY() + 20);
         waitFor("the item to be caught", () -> item.caught);
+        tick();
+    }
+
+    /** Waits for the game loop to finish the tick under way: two more of its ticks or paints in play. */
+    static void tick() throws Exception {
+        int ticks = get("animTicks");
+        waitFor("the next tick", () -> get("animTicks") >= ticks + 2);
     }
 
     /** An item of this type that is in the air and not caught; with a row, one of that row too (any row: -1). */
