@@ -28,8 +28,7 @@ public class CatchTest extends Phone {
         waitForState(PLAY);
         landed();
         Butterfly bonus = game.bonusItems[0];
-        field(Butterfly.class, "x").setInt(bonus, game.panda.getX() + 10);
-        field(Butterfly.class, "y").setInt(bonus, game.panda.getY() + 20);
+        onPanda(bonus);
         waitFor("the flying bonus to be caught", () -> bonus.caught);
         tick();
         assertEquals(lives + 1, game.lives);

@@ -14,8 +14,7 @@ public class LidTest extends Phone {
         Butterfly lid = game.lidItems[0];
         assertEquals("the lid is placed in the level, flapping its wings", 12, lid.getFrameSequenceLength());
         int lives = game.lives;
-        field(Butterfly.class, "x").setInt(lid, game.panda.getX() + 10);
-        field(Butterfly.class, "y").setInt(lid, game.panda.getY() + 20);
+        onPanda(lid);
         waitFor("the panda to be hit", () -> game.panda.state == Panda.DEAD);
         assertEquals(lives - 1, game.lives);
         waitFor("the panda back at level 4's start", () -> game.panda.state == 0

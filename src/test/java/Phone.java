@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -115,9 +116,16 @@ public abstract class Phone {
                 && game.panda.collidesWith(game.tiles, true) && !game.lifeLostSprite.isVisible());
     }
 
+    /** Puts an item, a flying bonus or a lid on the panda: where it is drawn and where it flies on from. */
+    static void onPanda(Butterfly flier) throws Exception {
+        field(Butterfly.class, "x").setInt(flier, game.panda.getX() + 10);
+        field(Butterfly.class, "y").setInt(flier, game.panda.getY() + 20);
+        flier.setPosition(game.panda.getX() + 10, game.panda.getY() + 20);
+    }
+
     /** Puts an item on the panda and waits for the game to catch it. */
     static void touch(Butterfly item) throws Exception {
-        item.setPosition(game.panda.getX() + 10, game.panda.getY() + 20);
+        onPanda(item);
         waitFor("the item to be caught", () -> item.caught);
         tick();
     }
@@ -165,16 +173,13 @@ public abstract class Phone {
     static List<String> highScores() throws Exception {
         RecordStore store = RecordStore.openRecordStore("HighScore", false);
         List<String> table = new ArrayList<>();
-        List<Integer> scores = new ArrayList<>();
         for (RecordEnumeration records = store.enumerateRecords(null, null, false); records.hasNextElement(); ) {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(records.nextRecord()));
             int score = in.readInt();
-            int at = 0;
-            while (at < scores.size() && scores.get(at) >= score) at++;
-            scores.add(at, score);
-            table.add(at, in.readUTF() + ":" + score);
+            table.add(in.readUTF() + ":" + score);
         }
         store.closeRecordStore();
+        table.sort(Comparator.comparingInt((String entry) -> -Integer.parseInt(entry.substring(entry.lastIndexOf(':') + 1))));
         return table;
     }
 
