@@ -2656,6 +2656,12 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                             updateCanvas.lifeLostSprite.setVisible(false);
                         }
                         updateCanvas.loadGame();
+                        updateCanvas.pausedDuration = 0L;
+                        updateCanvas.layers = null;
+                        updateCanvas.lifts = null;
+                        updateCanvas.bonusSprite = null;
+                        updateCanvas.createBackground();
+                        updateCanvas.buildLevel();
                         updateCanvas.levelStartTime = System.currentTimeMillis();
                         updateCanvas.state = 6;
                         break;
