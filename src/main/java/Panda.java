@@ -63,7 +63,6 @@ public final class Panda extends Sprite {
         {
             setFrame(0);
         }
-        step++;
         if (step < scrollSteps.length - 1)
             step++;
         else
@@ -205,7 +204,7 @@ public final class Panda extends Sprite {
                     game.showLifeLost();
                 }
             }
-            if (state== JUMP || (state== SPIN && spinning== false)) {
+            if (state== JUMP || state== SPIN) {
 
 
                 int pastState= state;
@@ -476,6 +475,7 @@ public final class Panda extends Sprite {
                         setRefPixelPosition(getRefPixelX()+2, getRefPixelY());
                     }
                 }
+                break;
             case 12:
                 if ((state== WALK) && (state!= JUMP) && (state!= FALL)) {
                     while (getX() >= -68 && getX() <= -52) {

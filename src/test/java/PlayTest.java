@@ -17,9 +17,8 @@ public class PlayTest extends Phone {
         press(LEFT);
         assertFalse("turned", game.panda.facingRight);
         int right = game.panda.getRefPixelX();
-        display.keyPressed(LEFT);
-        waitFor("a walk to the left", () -> game.panda.getRefPixelX() < right - 8);
-        display.keyReleased(LEFT);
+        press(LEFT, LEFT, LEFT);
+        assertTrue("a walk to the left", game.panda.getRefPixelX() < right - 8);
 
         display.keyPressed(UP);
         waitFor("a jump", () -> game.panda.state == Panda.JUMP);
