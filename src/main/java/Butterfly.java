@@ -199,7 +199,7 @@ public final class Butterfly extends Sprite {
             {
                 if(this.collidesWith(game.flies[i],true)) {
                     //attempt to avoid collision
-                    if(game.panda.getRefPixelX()>=x-50 )
+                    if(game.panda.getRefPixelX()<=x-50 )
                     {
                         moving = true;
                         direction = 7; // diagonally up-right
