@@ -27,9 +27,9 @@ public final class SoundManager implements PlayerListener {
 
     private void loadPlayers() 
     {
-        try
+        for (index = 0; index < players.length; index++)
         {
-            for (index = 0; index < players.length; index++)
+            try
             {
                 InputStream input = getClass().getResourceAsStream(resourcePaths[index]);
 
@@ -44,15 +44,14 @@ public final class SoundManager implements PlayerListener {
 
                 players[index].realize();
             }
-
-        }
-        catch(MediaException e)
-        {
-            System.out.println(" caught in initialization" + e);
-        }
-        catch(Exception e)
-        {
-            System.out.println("Media file not found : " + e);
+            catch(MediaException e)
+            {
+                System.out.println(" caught in initialization" + e);
+            }
+            catch(Exception e)
+            {
+                System.out.println("Media file not found : " + e);
+            }
         }
     }
 
@@ -117,9 +116,11 @@ public final class SoundManager implements PlayerListener {
     }
     public final void stop2() {
         try {
-            if (players[currentIndex].getState()==Player.STARTED){
-                players[currentIndex].stop();
-                players[currentIndex].close();
+            for (int i = 0; i < players.length; i++) {
+                if (players[i].getState()==Player.STARTED){
+                    players[i].stop();
+                    players[i].close();
+                }
             }
         } catch(Exception e) {
             System.out.println(" caught in stop sounds : "+e);
