@@ -818,7 +818,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         	PandaCanvas detailsCanvas=this;
         	graphics.drawImage(backImage, 0, 0, 20);
             drawText(graphics, "LEVEL DETAILS", 64, titleY, 17, 2);
-            drawSoftKeys(graphics, "SELECT", "null");
+            drawSoftKeys(graphics, "SELECT", null);
             int iconX = 10;
             int iconY = 30;
             for (int frame = 0; frame < 24; frame += 4)
@@ -865,7 +865,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
             graphics.drawImage(backImage, 0, 0, 20);
             drawText(graphics, "NEXT LEVEL", 64, titleY, 17, 2);
             drawText(graphics, (new StringBuffer()).append("START LEVEL ").append(level).toString(), 64, 64, 17, 1);
-            drawSoftKeys(graphics, "SELECT", "null");
+            drawSoftKeys(graphics, "SELECT", null);
             cursor.setPosition(134, 44);
             cursor.paint(graphics);
             cursor.nextFrame();
@@ -962,14 +962,17 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         // Re-roll each item until it overlaps neither earlier items nor the tiles
         for (int k = 0; k < items.length; k++)
         {
-            for (int j = 0; j < k; j++)
+            boolean overlaps;
+            do
             {
-                do
+                items[k].reset(random.nextInt());
+                overlaps = items[k].collidesWith(tiles, true);
+                for (int j = 0; j < k; j++)
                 {
-                    items[k].reset(random.nextInt());
+                    overlaps = overlaps || items[k].collidesWith(items[j], true);
                 }
-                while (items[k].collidesWith(items[j], true) || items[k].collidesWith(tiles, true));
             }
+            while (overlaps);
 
         }
 
@@ -2806,14 +2809,17 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
             {
                 items[j].setVisible(true);
                 items[j].caught = false;
-                for (int i = 0; i < j; i++)
+                boolean overlaps;
+                do
                 {
-                    do
+                    items[j].chooseType(random.nextInt());
+                    overlaps = items[j].collidesWith(tiles, true);
+                    for (int i = 0; i < j; i++)
                     {
-                        items[j].chooseType(random.nextInt());
+                        overlaps = overlaps || items[j].collidesWith(items[i], true);
                     }
-                    while (items[j].collidesWith(items[i], true) || items[j].collidesWith(tiles, true));
                 }
+                while (overlaps);
 
                 hitCount = 0;
             }
@@ -2887,7 +2893,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
     {
         try
         {
-            RecordStore.openRecordStore("db2", true);
+            saveStore = RecordStore.openRecordStore("db2", true);
         }
         catch (Exception eErr)
         {
@@ -2907,7 +2913,6 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         byte data[] = byteOut.toByteArray();
         try
         {  
-            saveStore = RecordStore.openRecordStore("db2", true);
             saveStore.setRecord(1, data, 0, data.length);
         }
         catch (Exception e)
@@ -3062,7 +3067,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         introShown = false;
         if (state == 16 && enteringName)
         {
-            if (key > 49 && key <= 57)
+            if (key >= 49 && key <= 57)
             {
                 if (lastDigitKey == key && lastKeyTime > System.currentTimeMillis() && nameLength > 0)
                 {
