@@ -9,6 +9,8 @@ public class CatchTest extends Phone {
     @Test
     public void caughtItemsScoreByTypeFlyToTheHudAndRespawn() throws Exception {
         newGame();
+        game.panda.setRefPixelPosition(-40, 101); // left of x 0, where no item is placed or respawns
+        landed();
         List<Butterfly> health = new ArrayList<>();
         for (Butterfly item : game.items) if (item.type == 0 && item.isVisible() && !item.caught) health.add(item);
         int score = game.score;
