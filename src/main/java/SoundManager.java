@@ -117,7 +117,7 @@ public final class SoundManager implements PlayerListener {
     public final void stop2() {
         try {
             for (int i = 0; i < players.length; i++) {
-                if (players[i].getState()==Player.STARTED){
+                if (players[i] != null && players[i].getState()==Player.STARTED){
                     players[i].stop();
                     players[i].close();
                 }
