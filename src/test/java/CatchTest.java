@@ -11,7 +11,6 @@ public class CatchTest extends Phone {
         newGame();
         game.panda.setRefPixelPosition(-40, 101); // left of x 0, where no item is placed or respawns
         landed();
-        game.hitCount = 0; // five catches from here: the panda may have caught some as it fell onto level 1
         List<Butterfly> health = new ArrayList<>();
         for (Butterfly item : game.items) if (item.type == 0 && item.isVisible() && !item.caught) health.add(item);
         int score = game.score;

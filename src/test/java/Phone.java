@@ -81,14 +81,23 @@ public abstract class Phone {
         waitForState(MAIN);
     }
 
-    /** MAIN > START > NEW GAME, then SELECT on NEXT LEVEL; returns when the panda stands on level 1's tiles. */
+    /**
+     * MAIN > START > NEW GAME, then SELECT on NEXT LEVEL; returns when the panda stands on level 1's tiles with all
+     * its items in the air. The panda catches the items in its way as it falls onto the level: then back to MAIN
+     * (PAUSE > MAIN MENU > YES) and a new game again.
+     */
     static void newGame() throws Exception {
         toMainMenu();
-        press(SELECT, SELECT);
-        waitForState(NEXT_LEVEL);
-        press(SELECT);
-        waitForState(PLAY);
-        landed();
+        while (true) {
+            press(SELECT, SELECT);
+            waitForState(NEXT_LEVEL);
+            press(SELECT);
+            waitForState(PLAY);
+            landed();
+            if (game.hitCount == 0) return;
+            press(RIGHT_SOFT, UP, SELECT, SELECT);
+            waitForState(MAIN);
+        }
     }
 
     /** '#' ends the level; SELECT on LEVEL DETAILS and on NEXT LEVEL starts the next one. */
