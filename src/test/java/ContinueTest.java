@@ -12,14 +12,13 @@ public class ContinueTest extends Phone {
         saveGame(3, 120, 20);
         game.score = 7;
         game.lives = 2;
-        int health = game.healthCollected, flies = game.flyCollected;
         press(SELECT, DOWN, SELECT);
         waitForState(PLAY);
         landed();
         assertEquals(3, game.level);
         assertEquals("level 3's tiles", 3, game.tiles.getCell(0, 17));
         assertEquals("the paused time of the game left", 0L, value("pausedDuration"));
-        assertEquals("the saved score, with what the panda caught since", 120 + 5 * (game.healthCollected - health) + 10 * (game.flyCollected - flies), game.score);
+        assertEquals("the saved score, with what the panda caught since", 120 + 5 * game.healthCollected + 10 * game.flyCollected, game.score);
         assertEquals(5, game.lives);
         waitFor("the clock to run", () -> game.elapsedSeconds >= 1);
     }
