@@ -567,16 +567,14 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
             {
                 graphics.drawImage(backgroundImage, 0, 0, 20);
             }
-            Graphics g=graphics;
-             PandaCanvas p=this;
-            for (int index = 0; index < p.items.length; index++)
+            for (int index = 0; index < items.length; index++)
             {
-                p.items[index].nextFrame();
-                if (p.items[index].caught)
+                items[index].nextFrame();
+                if (items[index].caught)
                 {
-                    int targetX = 118 + p.cameraX;
-                    int x = p.items[index].getX();
-                    int y = p.items[index].getY() ;
+                    int targetX = 118 + cameraX;
+                    int x = items[index].getX();
+                    int y = items[index].getY() ;
                     
                     if (x > targetX)
                     {
@@ -596,27 +594,27 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                     }
                     if (x == targetX && y == 0 || x == 0 && y == 0)
                     {
-                        p.items[index].hide();
-                        if (p.hitCount >= 5)
+                        items[index].hide();
+                        if (hitCount >= 5)
                         {
-                            p.respawnItems();
+                            respawnItems();
                         }
                     }
                     else
                     {
-                        p.items[index].setPosition(x, y);
-                        g.drawImage(p.enemyImage, (x - p.cameraX), y, 20);
+                        items[index].setPosition(x, y);
+                        graphics.drawImage(enemyImage, (x - cameraX), y, 20);
                     }
                 }
             }
 
-            for (int index = 0; index < p.bonusItemCount; index++)
+            for (int index = 0; index < bonusItemCount; index++)
             {
-                if (p.bonusItems[index].caught)
+                if (bonusItems[index].caught)
                 {
-                    int targetX = 118 + p.cameraX;
-                    int x = p.bonusItems[index].getX();
-                    int y = p.bonusItems[index].getY();
+                    int targetX = 118 + cameraX;
+                    int x = bonusItems[index].getX();
+                    int y = bonusItems[index].getY();
                         
                     if (x > targetX)
                     {
@@ -636,61 +634,57 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                     }
                     if (x == targetX && y == 0 || x == 0 && y == 0)
                     {
-                        p.bonusItems[index].hide();
-                        if (p.hitCount >= 5)
+                        bonusItems[index].hide();
+                        if (hitCount >= 5)
                         {
-                            p.respawnItems();
+                            respawnItems();
                         }
                     }
                     else
                     {
-                        p.bonusItems[index].setPosition(x, y);
-                        g.drawImage(p.enemyImage, (x - p.cameraX), y, 20);
+                        bonusItems[index].setPosition(x, y);
+                        graphics.drawImage(enemyImage, (x - cameraX), y, 20);
                     }
                 }
             }
 
-            for (int index = 0; index < p.lidCount; index++)
+            for (int index = 0; index < lidCount; index++)
             {
-                if (p.lidItems[index].caught)
+                if (lidItems[index].caught)
                 {
-                    p.lives--;
-                    p.cameraX = 0;
-                    p.scrollTarget = 0;
-                    p.layers.setViewWindow(p.cameraX, 0, 128, 128);
-                    p.panda.placeAtStart();
+                    lives--;
+                    cameraX = 0;
+                    scrollTarget = 0;
+                    layers.setViewWindow(cameraX, 0, 128, 128);
+                    panda.placeAtStart();
                 }
             }
 
             layers.paint(graphics, 0, 0);
-            Graphics levelGraphics=graphics;
-            PandaCanvas levelCanvas=this;
             try
             {
-                switch (levelCanvas.level)
+                switch (level)
                 {
                 case 2: // '\002'
-                	Graphics rainGraphics=levelGraphics;
-                    PandaCanvas rainCanvas=levelCanvas;
-                    levelCanvas.rainSprites[0].setPosition(0, 0);
-                    rainCanvas.rainSprites[1].setPosition(120, 0);
-                    rainCanvas.rainSprites[2].setPosition(0, 160);
-                    rainCanvas.rainSprites[3].setPosition(120, 160);
-                    if (rainCanvas.elapsedSeconds >= 5 && rainCanvas.elapsedSeconds <= 41)
+                    rainSprites[0].setPosition(0, 0);
+                    rainSprites[1].setPosition(120, 0);
+                    rainSprites[2].setPosition(0, 160);
+                    rainSprites[3].setPosition(120, 160);
+                    if (elapsedSeconds >= 5 && elapsedSeconds <= 41)
                     {
                         for (int index = 1; index <= 8; index++)
                         {
-                            if (rainCanvas.elapsedSeconds == index * 5)
+                            if (elapsedSeconds == index * 5)
                             {
-                                rainGraphics.drawImage(rainCanvas.lightningImage, 64, 0, 17);
+                                graphics.drawImage(lightningImage, 64, 0, 17);
                             }
                         }
 
-                        if (rainCanvas.elapsedSeconds >= 15 && rainCanvas.elapsedSeconds <= 41)
+                        if (elapsedSeconds >= 15 && elapsedSeconds <= 41)
                         {
                             for (int index = 0; index < 4; index++)
                             {
-                                rainCanvas.rainSprites[index].paint(rainGraphics);
+                                rainSprites[index].paint(graphics);
                             }
                         }
                     }
@@ -704,29 +698,26 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                 case 16: // '\020'
                 case 17: // '\021'
                 case 18: // '\022'
-                	Graphics snowGraphics=levelGraphics;
-                    PandaCanvas snowCanvas=levelCanvas;
-                    if (levelCanvas.elapsedSeconds >= 10)
+                    if (elapsedSeconds >= 10)
                     {
                         for (int index = 0; index < 8; index++)
                         {
-                            if (snowCanvas.snowImages[index] != null)
+                            if (snowImages[index] != null)
                             {
-                                snowGraphics.drawImage(snowCanvas.snowImages[index], snowCanvas.snowX[index], snowCanvas.snowY[index], 20);
+                                graphics.drawImage(snowImages[index], snowX[index], snowY[index], 20);
                             }
                         }
 
                     }
                     break;
                 }
-                PandaCanvas bonusCanvas=levelCanvas;
-                for (int index = 0; index < bonusCanvas.items.length; index++)
+                for (int index = 0; index < items.length; index++)
                 {
-                    if (bonusCanvas.items[index].caught && (bonusCanvas.items[index].type == 2 || bonusCanvas.bonusState == 2) && bonusCanvas.bonusSprite.getFrame() == bonusCanvas.bonusSprite.getFrameSequenceLength() - 1)
+                    if (items[index].caught && (items[index].type == 2 || bonusState == 2) && bonusSprite.getFrame() == bonusSprite.getFrameSequenceLength() - 1)
                     {
-                        bonusCanvas.bonusSprite.setVisible(false);
-                        bonusCanvas.bonusState = 1;
-                        bonusCanvas.createTimeBonus();
+                        bonusSprite.setVisible(false);
+                        bonusState = 1;
+                        createTimeBonus();
                     }
                 }
             }
@@ -815,7 +806,6 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
             return;
 
         case 10: // '\n'
-        	PandaCanvas detailsCanvas=this;
         	graphics.drawImage(backImage, 0, 0, 20);
             drawText(graphics, "LEVEL DETAILS", 64, titleY, 17, 2);
             drawSoftKeys(graphics, "SELECT", null);
@@ -823,9 +813,9 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
             int iconY = 30;
             for (int frame = 0; frame < 24; frame += 4)
             {
-                detailsCanvas.healthIcon.setFrame(frame);
-                detailsCanvas.healthIcon.setPosition(iconX, iconY);
-                detailsCanvas.healthIcon.paint(graphics);
+                healthIcon.setFrame(frame);
+                healthIcon.setPosition(iconX, iconY);
+                healthIcon.paint(graphics);
                 iconX += 20;
                 if (frame == 8)
                 {
@@ -835,13 +825,13 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
             }
 
             drawText(graphics, " X ", iconX + 10, iconY - 15, 17, 1);
-            drawText(graphics, (new StringBuffer()).append("").append(detailsCanvas.healthCollected).toString(), iconX + 25, iconY - 15, 17, 1);
+            drawText(graphics, (new StringBuffer()).append("").append(healthCollected).toString(), iconX + 25, iconY - 15, 17, 1);
             drawText(graphics, " X ", iconX + 10, iconY + 5, 17, 1);
-            drawText(graphics, (new StringBuffer()).append("").append(detailsCanvas.flyCollected).toString(), iconX + 25, iconY + 5, 17, 1);
-            drawText(graphics, (new StringBuffer()).append("PENALTY     ").append(detailsCanvas.penalty).toString(), 2, 80, 20, 1);
-            drawText(graphics, (new StringBuffer()).append("TIME BONUS  ").append(detailsCanvas.timeBonus).toString(), 2, 90, 20, 1);
-            drawText(graphics, (new StringBuffer()).append("COMBO BONUS ").append(detailsCanvas.comboBonus).toString(), 2, 100, 20, 1);
-            drawText(graphics, (new StringBuffer()).append("TOTAL SCORE ").append(detailsCanvas.score).toString(), 2, 110, 20, 1);
+            drawText(graphics, (new StringBuffer()).append("").append(flyCollected).toString(), iconX + 25, iconY + 5, 17, 1);
+            drawText(graphics, (new StringBuffer()).append("PENALTY     ").append(penalty).toString(), 2, 80, 20, 1);
+            drawText(graphics, (new StringBuffer()).append("TIME BONUS  ").append(timeBonus).toString(), 2, 90, 20, 1);
+            drawText(graphics, (new StringBuffer()).append("COMBO BONUS ").append(comboBonus).toString(), 2, 100, 20, 1);
+            drawText(graphics, (new StringBuffer()).append("TOTAL SCORE ").append(score).toString(), 2, 110, 20, 1);
             return;
 
         case 12: // '\f'
@@ -2163,71 +2153,70 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                     {
                         if (lastKey == -7)
                         {
-                        	PandaCanvas softKeyCanvas=this;
                             switch (state)
                             {
                             case 4: // '\004'
-                            	softKeyCanvas.state = 0;
-                                softKeyCanvas.setupMenu();
+                            	state = 0;
+                                setupMenu();
                                 break;
 
                             case 5: // '\005'
-                                if (softKeyCanvas.exitFlag == 0)
+                                if (exitFlag == 0)
                                 {
-                                    softKeyCanvas.state = 3;
-                                    softKeyCanvas.setupMenu();
+                                    state = 3;
+                                    setupMenu();
                                 }
                                 else
                                 {
-                                    softKeyCanvas.state = 0;
-                                    softKeyCanvas.setupMenu();
+                                    state = 0;
+                                    setupMenu();
                                 }
                                 break;
 
                             case 16: // '\020'
-                                if (softKeyCanvas.nameLength >= 1)
+                                if (nameLength >= 1)
                                 {
-                                    softKeyCanvas.enteringName = false;
+                                    enteringName = false;
                                     System.gc();
-                                    softKeyCanvas.insertScore(softKeyCanvas.score);
-                                    softKeyCanvas.state = 4;
+                                    insertScore(score);
+                                    state = 4;
                                 }
                                 break;
 
                             case 12: // '\f'
-                                if (softKeyCanvas.soundOrigin == 0) 
+                                if (soundOrigin == 0) 
                                 {
-                                    softKeyCanvas.savedVolume = softKeyCanvas.soundVolume;
-                                    softKeyCanvas.loadGame();
-                                    softKeyCanvas.soundVolume = softKeyCanvas.savedVolume;
-                                    softKeyCanvas.saveGame();
-                                    softKeyCanvas.state = 0;
-                                    softKeyCanvas.setupMenu();
+                                    savedVolume = soundVolume;
+                                    loadGame();
+                                    soundVolume = savedVolume;
+                                    saveGame();
+                                    state = 0;
+                                    setupMenu();
                                 }
                                 else
                                 {
-                                    softKeyCanvas.savedVolume = softKeyCanvas.soundVolume;
-                                    softKeyCanvas.soundVolume = softKeyCanvas.savedVolume;
-                                    softKeyCanvas.saveGame();
-                                    softKeyCanvas.state = 3;
-                                    softKeyCanvas.setupMenu();
+                                    savedVolume = soundVolume;
+                                    soundVolume = savedVolume;
+                                    saveGame();
+                                    state = 3;
+                                    setupMenu();
                                 }
                                 break;
 
                             case 6: // '\006'
-                            	softKeyCanvas.state = 3;
-                                softKeyCanvas.setupMenu();
-                                softKeyCanvas.pauseStartTime = System.currentTimeMillis();
+                            	state = 3;
+                                setupMenu();
+                                pauseStartTime = System.currentTimeMillis();
                                 break;
 
                             case 7: // '\007'
-                            	softKeyCanvas.state = 0;
-                                softKeyCanvas.setupMenu();
+                            	state = 0;
+                                setupMenu();
                                 break;
 
                             case 8: // '\b'
-                            	softKeyCanvas.state = 0;
-                                softKeyCanvas.setupMenu();
+                            	state = 0;
+                                setupMenu();
                                 break;
                             }
                         }
@@ -2330,214 +2319,205 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                     }
                     else
                     {
-                    	PandaCanvas selectCanvas=this;
                         switch (state)
                         {
                         case 13: // '\r'
-                        	selectCanvas.state = selectCanvas.savedState;
+                        	state = savedState;
                             break;
 
                         case 14: 
-                        	PandaCanvas levelCanvas=selectCanvas;
-                            PandaCanvas resetCanvas=selectCanvas;
-                            selectCanvas.levelStartTime = 0L;
-                            resetCanvas.elapsedSeconds = 0;
-                            resetCanvas.pausedDuration = 0L;
-                            resetCanvas.pauseStartTime = 0L;
-                            resetCanvas.hitCount = 0;
-                            resetCanvas.layers = null;
-                            resetCanvas.lifts = null;
-                            resetCanvas.bonusSprite = null;
-                            levelCanvas.createBackground();
-                            levelCanvas.buildLevel();
+                            levelStartTime = 0L;
+                            elapsedSeconds = 0;
+                            pausedDuration = 0L;
+                            pauseStartTime = 0L;
+                            hitCount = 0;
+                            layers = null;
+                            lifts = null;
+                            bonusSprite = null;
+                            createBackground();
+                            buildLevel();
                             System.gc();
-                            selectCanvas.soundManager.stop2();
-                            selectCanvas.soundManager.play(1);
-                            selectCanvas.levelStartTime = System.currentTimeMillis();
-                            selectCanvas.state = 6;
+                            soundManager.stop2();
+                            soundManager.play(1);
+                            levelStartTime = System.currentTimeMillis();
+                            state = 6;
                             break;
 
                         case 10: // '\n'
-                            if (selectCanvas.level != 18)
+                            if (level != 18)
                             {
-                                selectCanvas.level++;
-                                selectCanvas.state = 14;
+                                level++;
+                                state = 14;
                             }
                             else
                             {
-                                selectCanvas.state = 15;
+                                state = 15;
                             }
                             break;
 
                         case 0: // '\0'
-                        	PandaCanvas mainMenuCanvas=selectCanvas;
-                            switch (selectCanvas.menuSelection)
+                            switch (menuSelection)
                             {
                             case 0: // '\0'
-                            	mainMenuCanvas.state = 1;
-                                mainMenuCanvas.setupMenu();
+                            	state = 1;
+                                setupMenu();
                                 break;
 
                             case 2: // '\002'
-                            	mainMenuCanvas.state = 4;
+                            	state = 4;
                                 break;
 
                             case 3: // '\003'
-                            	mainMenuCanvas.lineCount = mainMenuCanvas.wrapText(mainMenuCanvas.helpText, 100);
-                            	mainMenuCanvas.scrollLine = 0;
-                            	mainMenuCanvas.state = 7;
+                            	lineCount = wrapText(helpText, 100);
+                            	scrollLine = 0;
+                            	state = 7;
                                 break;
 
                             case 4: // '\004'
-                            	mainMenuCanvas.lineCount = mainMenuCanvas.wrapText(mainMenuCanvas.aboutText, 100);
-                            	mainMenuCanvas.scrollLine = 0;
-                            	mainMenuCanvas.state = 8;
+                            	lineCount = wrapText(aboutText, 100);
+                            	scrollLine = 0;
+                            	state = 8;
                                 break;
 
                             case 1: // '\001'
-                            	mainMenuCanvas.soundOrigin = 0;
-                            	mainMenuCanvas.state = 12;
+                            	soundOrigin = 0;
+                            	state = 12;
                                 break;
 
                             case 5: // '\005'
-                               mainMenuCanvas.exitFlag = 1;
-                               mainMenuCanvas.state = 5;
+                               exitFlag = 1;
+                               state = 5;
                                break;
                             }
                             break;
 
                         case 1: // '\001'
-                        	PandaCanvas startMenuCanvas=selectCanvas;
-                            switch (selectCanvas.menuSelection)
+                            switch (menuSelection)
                             {
                             case 0: // '\0'
-                            	startMenuCanvas.state = 9;
+                            	state = 9;
                                 break;
 
                             case 1: // '\001'
-                            	startMenuCanvas.state = 11;
+                            	state = 11;
                                 break;
 
                             case 2: // '\002'
-                            	startMenuCanvas.state = 0;
-                                startMenuCanvas.setupMenu();
+                            	state = 0;
+                                setupMenu();
                                 break;
                             }
                             break;
 
                         case 2: // '\002'
-                        	PandaCanvas optionsCanvas=selectCanvas;
-                            switch (selectCanvas.menuSelection)
+                            switch (menuSelection)
                             {
                             case 0: // '\0'
-                            	optionsCanvas.state = 12;
+                            	state = 12;
                                 break;
 
                             case 1: // '\001'
-                            	optionsCanvas.state = 17;
+                            	state = 17;
                                 break;
 
                             case 2: // '\002'
-                            	optionsCanvas.state = 0;
-                                optionsCanvas.setupMenu();
+                            	state = 0;
+                                setupMenu();
                                 break;
                             }
                             break;
 
                         case 3: // '\003'
-                        	PandaCanvas pauseCanvas=selectCanvas;
-                            switch (selectCanvas.menuSelection)
+                            switch (menuSelection)
                             {
                             case 0: // '\0'
-                            	pauseCanvas.pausedDuration += System.currentTimeMillis() - pauseCanvas.pauseStartTime;
-                            	pauseCanvas.state = 6;
+                            	pausedDuration += System.currentTimeMillis() - pauseStartTime;
+                            	state = 6;
                                 break;
 
                             case 1: // '\001'
-                            	pauseCanvas.soundOrigin = 1;
-                            	pauseCanvas.state = 12;
+                            	soundOrigin = 1;
+                            	state = 12;
                                 break;
 
                             case 2: // '\002'
-                            	pauseCanvas.exitFlag = 0;
-                            	pauseCanvas.state = 5;
+                            	exitFlag = 0;
+                            	state = 5;
                                 break;
                             }
                             break;
 
                         case 5: // '\005'
-                            if (selectCanvas.exitFlag == 0)
+                            if (exitFlag == 0)
                             {
-                                selectCanvas.state = 0;
-                                selectCanvas.soundManager.play(0);
-                                selectCanvas.setupMenu();
+                                state = 0;
+                                soundManager.play(0);
+                                setupMenu();
                             }
                             else
                             {
-                                selectCanvas.savedVolume = selectCanvas.soundVolume;
-                                selectCanvas.soundVolume = selectCanvas.savedVolume;
-                                selectCanvas.saveGame();
-                                selectCanvas.stopped = true;
+                                savedVolume = soundVolume;
+                                soundVolume = savedVolume;
+                                saveGame();
+                                stopped = true;
                             }
                             break;
 
                         case 15: // '\017'
-                            if (selectCanvas.score >= selectCanvas.scoreValues[selectCanvas.scoreSlots - 1])
+                            if (score >= scoreValues[scoreSlots - 1])
                             {
-                                selectCanvas.state = 16;
-                                selectCanvas.enteringName = true;
+                                state = 16;
+                                enteringName = true;
                                 for (int k = 0; k < nameMaxLength; k++)
                                 {
-                                    selectCanvas.nameChars[k] = ' ';
+                                    nameChars[k] = ' ';
                                 }
 
-                                selectCanvas.nameLength = 0;
-                                selectCanvas.letterRepeat = 0;
-                                selectCanvas.lastDigitKey = -1;
+                                nameLength = 0;
+                                letterRepeat = 0;
+                                lastDigitKey = -1;
                             }
                             else
                             {
-                                selectCanvas.state = 4;
+                                state = 4;
                             }
                             break;
                         }
                     }
                     keyPending = false;
                 }
-                PandaCanvas updateCanvas=this;
                 try
                 {
-                    switch (updateCanvas.state)
+                    switch (state)
                     {
                     case -1: 
-                        if (updateCanvas.splashIndex == 0)
+                        if (splashIndex == 0)
                         {
                             if (System.currentTimeMillis() - lastTick > introDelay)
                             {
-                                updateCanvas.splashIndex = 1;
+                                splashIndex = 1;
                                 lastTick = System.currentTimeMillis();
                             }
                         }
                         else if (System.currentTimeMillis() - lastTick > introDelay)
                         {
-                            updateCanvas.state = 0;
-                            updateCanvas.setupMenu();
-                            updateCanvas.soundManager.play(0);
+                            state = 0;
+                            setupMenu();
+                            soundManager.play(0);
                         }
                         break;
 
                     case 6: // '\006'
-                        updateCanvas.panda.update();
-                        updateCanvas.panda.checkHits();
-                        PandaCanvas featureCanvas=updateCanvas;
+                        panda.update();
+                        panda.checkHits();
                         try
                         {
-                            switch (featureCanvas.level)
+                            switch (level)
                             {
                             case 2: // '\002'
                                 for (int i = 0; i < 4; i++)
                                 {
-                                    featureCanvas.rainSprites[i].nextFrame();
+                                    rainSprites[i].nextFrame();
                                 }
 
                                 break;
@@ -2550,15 +2530,14 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                             case 10: // '\n'
                             case 12: // '\f'
                             case 13: // '\r'
-                            	PandaCanvas snowCanvas=featureCanvas;
                                 for (int i = 0; i < 8; i++)
                                 {
-                                    int snowFall = 4 + Math.abs(snowCanvas.random.nextInt() % 10);
-                                    snowCanvas.snowY[i] += snowFall;
-                                    if (snowCanvas.snowY[i] > 128 + snowCanvas.snowImages[i].getHeight())
+                                    int snowFall = 4 + Math.abs(random.nextInt() % 10);
+                                    snowY[i] += snowFall;
+                                    if (snowY[i] > 128 + snowImages[i].getHeight())
                                     {
-                                        snowCanvas.snowY[i] = -10;
-                                        snowCanvas.snowX[i] = Math.abs(snowCanvas.random.nextInt() % 128 - snowCanvas.snowImages[i].getWidth());
+                                        snowY[i] = -10;
+                                        snowX[i] = Math.abs(random.nextInt() % 128 - snowImages[i].getWidth());
                                     }
                                 }
 
@@ -2569,104 +2548,102 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                         {
                             System.out.println((new StringBuffer()).append("caught in update level features ").append(exception).toString());
                         }
-                        if (updateCanvas.lifts != null)
+                        if (lifts != null)
                         {
-                            for (int index = 0; index < updateCanvas.lifts.length; index++)
+                            for (int liftIndex = 0; liftIndex < lifts.length; liftIndex++)
                             {
-                                int liftIndex = index;
-                                PandaCanvas liftCanvas=updateCanvas;
                                 boolean hit = false;
                                 // A falling panda that overlaps the lift lands on it and rides along
-                                if (liftCanvas.lifts[liftIndex].collidesWith((liftCanvas.panda), false) && liftCanvas.panda.state == 3 && (liftCanvas.panda.facingRight && liftCanvas.panda.getX() < liftCanvas.lifts[liftIndex].getX() + liftCanvas.lifts[liftIndex].getWidth() || !liftCanvas.panda.facingRight && liftCanvas.panda.getX() + (liftCanvas.panda.getWidth() * 3) / 4 > liftCanvas.lifts[liftIndex].getX()))
+                                if (lifts[liftIndex].collidesWith((panda), false) && panda.state == 3 && (panda.facingRight && panda.getX() < lifts[liftIndex].getX() + lifts[liftIndex].getWidth() || !panda.facingRight && panda.getX() + (panda.getWidth() * 3) / 4 > lifts[liftIndex].getX()))
                                 {
                                     hit = true;
-                                    liftCanvas.panda.state = 1;
-                                    liftCanvas.panda.setFrameSequence(Panda.spinFrames);
-                                    liftCanvas.panda.setFrame(0);
+                                    panda.state = 1;
+                                    panda.setFrameSequence(Panda.spinFrames);
+                                    panda.setFrame(0);
                                 }
-                                if (liftCanvas.liftGoingDown[liftIndex])
+                                if (liftGoingDown[liftIndex])
                                 {
-                                    liftCanvas.lifts[liftIndex].setPosition(liftCanvas.lifts[liftIndex].getX(), liftCanvas.lifts[liftIndex].getY() + liftCanvas.liftSpeed[liftIndex]);
+                                    lifts[liftIndex].setPosition(lifts[liftIndex].getX(), lifts[liftIndex].getY() + liftSpeed[liftIndex]);
                                     if (hit)
                                     {
-                                        liftCanvas.panda.setRefPixelPosition(liftCanvas.panda.getRefPixelX(), (liftCanvas.lifts[liftIndex].getY() - liftCanvas.panda.getHeight() / 2) + 4);
+                                        panda.setRefPixelPosition(panda.getRefPixelX(), (lifts[liftIndex].getY() - panda.getHeight() / 2) + 4);
                                     }
                                 }
                                 else
                                 {
-                                    liftCanvas.lifts[liftIndex].setPosition(liftCanvas.lifts[liftIndex].getX(), liftCanvas.lifts[liftIndex].getY() - liftCanvas.liftSpeed[liftIndex]);
+                                    lifts[liftIndex].setPosition(lifts[liftIndex].getX(), lifts[liftIndex].getY() - liftSpeed[liftIndex]);
                                     if (hit)
                                     {
-                                        liftCanvas.panda.setRefPixelPosition(liftCanvas.panda.getRefPixelX(), (liftCanvas.lifts[liftIndex].getY() - liftCanvas.panda.getHeight() / 2) + 4);
+                                        panda.setRefPixelPosition(panda.getRefPixelX(), (lifts[liftIndex].getY() - panda.getHeight() / 2) + 4);
                                     }
                                 }
-                                if (liftCanvas.lifts[liftIndex].getY() >= liftCanvas.liftBottom[liftIndex])
+                                if (lifts[liftIndex].getY() >= liftBottom[liftIndex])
                                 {
-                                    liftCanvas.liftGoingDown[liftIndex] = false;
+                                    liftGoingDown[liftIndex] = false;
                                 }
-                                else if (liftCanvas.lifts[liftIndex].getY() <= liftCanvas.liftTop[liftIndex])
+                                else if (lifts[liftIndex].getY() <= liftTop[liftIndex])
                                 {
-                                    liftCanvas.liftGoingDown[liftIndex] = true;
+                                    liftGoingDown[liftIndex] = true;
                                 }
                             }
 
                         }
-                        for (int index = 0; index < updateCanvas.items.length; index++)
+                        for (int index = 0; index < items.length; index++)
                         {
-                            if (updateCanvas.items[index].caught && (updateCanvas.items[index].type == 2 || updateCanvas.bonusState == 2))
+                            if (items[index].caught && (items[index].type == 2 || bonusState == 2))
                             {
-                                updateCanvas.bonusSprite.nextFrame();
-                                updateCanvas.bonusSprite.setPosition(updateCanvas.panda.hitX - updateCanvas.cameraX, updateCanvas.panda.hitY);
-                                if (updateCanvas.bonusSprite.getFrame() == updateCanvas.bonusSprite.getFrameSequenceLength() - 1)
+                                bonusSprite.nextFrame();
+                                bonusSprite.setPosition(panda.hitX - cameraX, panda.hitY);
+                                if (bonusSprite.getFrame() == bonusSprite.getFrameSequenceLength() - 1)
                                 {
-                                    updateCanvas.bonusSprite.setVisible(false);
-                                    updateCanvas.bonusState = 1;
-                                    updateCanvas.createTimeBonus();
+                                    bonusSprite.setVisible(false);
+                                    bonusState = 1;
+                                    createTimeBonus();
                                 }
                             }
                         }
 
-                        for (int index = 0; index < updateCanvas.bonusItemCount; index++)
+                        for (int index = 0; index < bonusItemCount; index++)
                         {
-                            updateCanvas.bonusItems[index].update(updateCanvas.random.nextInt());
+                            bonusItems[index].update(random.nextInt());
                         }
 
-                        for (int index = 0; index < updateCanvas.lidCount; index++)
+                        for (int index = 0; index < lidCount; index++)
                         {
-                            updateCanvas.lidItems[index].update(updateCanvas.random.nextInt());
+                            lidItems[index].update(random.nextInt());
                         }
 
-                        updateCanvas.layers.setViewWindow(updateCanvas.cameraX, 0, 128, 128);
-                        updateCanvas.elapsedSeconds = (int)((System.currentTimeMillis() - (updateCanvas.levelStartTime + updateCanvas.pausedDuration)) / 1000L);
-                        if (updateCanvas.elapsedSeconds > updateCanvas.timeLimit)
+                        layers.setViewWindow(cameraX, 0, 128, 128);
+                        elapsedSeconds = (int)((System.currentTimeMillis() - (levelStartTime + pausedDuration)) / 1000L);
+                        if (elapsedSeconds > timeLimit)
                         {
-                        	updateCanvas.state = 10;
+                        	state = 10;
                         }
                         break;
 
                     case 9: // '\t'
-                    	updateCanvas.level = 1;
-                    	updateCanvas.score = 0;
-                    	updateCanvas.lives = 5;
-                    	updateCanvas.state = 14;
+                    	level = 1;
+                    	score = 0;
+                    	lives = 5;
+                    	state = 14;
                         break;
 
                     case 11: // '\013'
-                    	updateCanvas.score = 0;
-                    	updateCanvas.lives = 5;
-                        if (updateCanvas.lifeLostSprite.isVisible())
+                    	score = 0;
+                    	lives = 5;
+                        if (lifeLostSprite.isVisible())
                         {
-                            updateCanvas.lifeLostSprite.setVisible(false);
+                            lifeLostSprite.setVisible(false);
                         }
-                        updateCanvas.loadGame();
-                        updateCanvas.pausedDuration = 0L;
-                        updateCanvas.layers = null;
-                        updateCanvas.lifts = null;
-                        updateCanvas.bonusSprite = null;
-                        updateCanvas.createBackground();
-                        updateCanvas.buildLevel();
-                        updateCanvas.levelStartTime = System.currentTimeMillis();
-                        updateCanvas.state = 6;
+                        loadGame();
+                        pausedDuration = 0L;
+                        layers = null;
+                        lifts = null;
+                        bonusSprite = null;
+                        createBackground();
+                        buildLevel();
+                        levelStartTime = System.currentTimeMillis();
+                        state = 6;
                         break;
 
                     case 15: 
