@@ -489,7 +489,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         }
         catch (Exception e)
         {
-            System.out.println((new StringBuffer()).append("caught in initializeImages :").append(e).toString());
+            System.out.println("caught in initializeImages :" + e);
         }
     }
 
@@ -547,7 +547,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
             for (int index = 4; index >= 0; index--)
             {
                 drawText(graphics, scoreNames[index], 16, 34 + index * 20, 20, 1);
-                graphics.drawString((new StringBuffer()).append("").append(scoreValues[index]).toString(), 88, 29 + index * 20, 0);
+                graphics.drawString("" + scoreValues[index], 88, 29 + index * 20, 0);
             }
 
             drawSoftKeys(graphics, null, " BACK");
@@ -723,7 +723,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
             }
             catch (Exception exception)
             {
-                System.out.println((new StringBuffer()).append("caught in level features ").append(exception).toString());
+                System.out.println("caught in level features " + exception);
             }
             bonusSprite.paint(graphics);
             if (lifeLostSprite != null && lifeLostSprite.isVisible())
@@ -784,8 +784,8 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
             graphics.setColor(5869643);
             graphics.fillRect(30, 2, (timeLimit - elapsedSeconds) / 2, 6);
             graphics.drawImage(clockImage, 32 + (timeLimit - elapsedSeconds) / 2, 2, 24);
-            drawText(graphics, (new StringBuffer()).append("").append(score).toString(), 88, 6, 17, 0);
-            drawText(graphics, (new StringBuffer()).append("").append(lives).toString(), 127, 6, 24, 0);
+            drawText(graphics, "" + score, 88, 6, 17, 0);
+            drawText(graphics, "" + lives, 127, 6, 24, 0);
             graphics.drawImage(lifeImage, 118, 4, 24);
             return;
 
@@ -825,13 +825,13 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
             }
 
             drawText(graphics, " X ", iconX + 10, iconY - 15, 17, 1);
-            drawText(graphics, (new StringBuffer()).append("").append(healthCollected).toString(), iconX + 25, iconY - 15, 17, 1);
+            drawText(graphics, "" + healthCollected, iconX + 25, iconY - 15, 17, 1);
             drawText(graphics, " X ", iconX + 10, iconY + 5, 17, 1);
-            drawText(graphics, (new StringBuffer()).append("").append(flyCollected).toString(), iconX + 25, iconY + 5, 17, 1);
-            drawText(graphics, (new StringBuffer()).append("PENALTY     ").append(penalty).toString(), 2, 80, 20, 1);
-            drawText(graphics, (new StringBuffer()).append("TIME BONUS  ").append(timeBonus).toString(), 2, 90, 20, 1);
-            drawText(graphics, (new StringBuffer()).append("COMBO BONUS ").append(comboBonus).toString(), 2, 100, 20, 1);
-            drawText(graphics, (new StringBuffer()).append("TOTAL SCORE ").append(score).toString(), 2, 110, 20, 1);
+            drawText(graphics, "" + flyCollected, iconX + 25, iconY + 5, 17, 1);
+            drawText(graphics, "PENALTY     " + penalty, 2, 80, 20, 1);
+            drawText(graphics, "TIME BONUS  " + timeBonus, 2, 90, 20, 1);
+            drawText(graphics, "COMBO BONUS " + comboBonus, 2, 100, 20, 1);
+            drawText(graphics, "TOTAL SCORE " + score, 2, 110, 20, 1);
             return;
 
         case 12: // '\f'
@@ -854,7 +854,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         case 14: // '\016'
             graphics.drawImage(backImage, 0, 0, 20);
             drawText(graphics, "NEXT LEVEL", 64, titleY, 17, 2);
-            drawText(graphics, (new StringBuffer()).append("START LEVEL ").append(level).toString(), 64, 64, 17, 1);
+            drawText(graphics, "START LEVEL " + level, 64, 64, 17, 1);
             drawSoftKeys(graphics, "SELECT", null);
             cursor.setPosition(134, 44);
             cursor.paint(graphics);
@@ -979,7 +979,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         }
         catch (Exception exception)
         {
-            System.out.println((new StringBuffer()).append(" caught in creating timeBonus image").append(exception).toString());
+            System.out.println(" caught in creating timeBonus image" + exception);
         }
     }
 
@@ -994,7 +994,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         }
         catch (Exception exception)
         {
-            System.out.println((new StringBuffer()).append(" caught in creating comboBonus image").append(exception).toString());
+            System.out.println(" caught in creating comboBonus image" + exception);
         }
     }
 
@@ -1012,7 +1012,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         }
         catch (Exception exception)
         {
-            System.out.println((new StringBuffer()).append(" caught in creating frostBonus image").append(exception).toString());
+            System.out.println(" caught in creating frostBonus image" + exception);
         }
     }
 
@@ -1034,7 +1034,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         }
         catch (Exception exception)
         {
-            System.out.println((new StringBuffer()).append(" caught in creating lifeLost image").append(exception).toString());
+            System.out.println(" caught in creating lifeLost image" + exception);
         }
     }
 
@@ -1051,7 +1051,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         }
         catch (Exception exception)
         {   
-            System.out.println((new StringBuffer()).append(" caught in creating lifeBonus image").append(exception).toString());
+            System.out.println(" caught in creating lifeBonus image" + exception);
         }
     }
 
@@ -1169,7 +1169,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         }
         catch (Exception exception)
         {
-            System.out.println((new StringBuffer()).append(" caught in create background").append(exception).toString());
+            System.out.println(" caught in create background" + exception);
             return;
         }
     }
@@ -1191,7 +1191,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         }
         catch (Exception exception)
         {
-            System.out.println((new StringBuffer()).append(" caught in create snow").append(exception).toString());
+            System.out.println(" caught in create snow" + exception);
         }
     }
 
@@ -1849,7 +1849,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         }
         catch (Exception exception)
         {
-            System.out.println((new StringBuffer()).append("caught in create tiles").append(exception).toString());
+            System.out.println("caught in create tiles" + exception);
         }
     }
 
@@ -1872,7 +1872,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         }
         catch (Exception exception)
         {
-            System.out.println((new StringBuffer()).append("in drawMenuScreens : ").append(exception).toString());
+            System.out.println("in drawMenuScreens : " + exception);
         }
         if (state == 17)
         {
@@ -2001,7 +2001,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         {
             char charAt = text.charAt(pos);
             lineLen++;
-            int lineWidth = (line = (new StringBuffer()).append(line).append(text.charAt(pos)).toString()).length() * fontWidth;
+            int lineWidth = (line = line + text.charAt(pos)).length() * fontWidth;
             if (charAt == ' ' || charAt == '.' || charAt == '!' || charAt == '?' || charAt == ',' || charAt == '-' || charAt == '=')
             {
                 breakIndex = pos;
@@ -2116,7 +2116,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         }
         catch (Exception exception)
         {
-            System.out.println((new StringBuffer()).append("in drawMenuScreens : ").append(exception).toString());
+            System.out.println("in drawMenuScreens : " + exception);
         }
     }
 
@@ -2546,7 +2546,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                         }
                         catch (Exception exception)
                         {
-                            System.out.println((new StringBuffer()).append("caught in update level features ").append(exception).toString());
+                            System.out.println("caught in update level features " + exception);
                         }
                         if (lifts != null)
                         {
@@ -2653,7 +2653,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                 }
                 catch (Exception exception)
                 {
-                    System.out.println((new StringBuffer()).append("in update game :").append(exception).toString());
+                    System.out.println("in update game :" + exception);
                 }
                 if (isShown())
                 {
@@ -2689,7 +2689,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
             }
             catch (Exception exception)
             {
-                System.out.println((new StringBuffer()).append("Exception caught :").append(exception).toString());
+                System.out.println("Exception caught :" + exception);
             }
         }
         soundManager.stop2();
@@ -2847,7 +2847,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
 
         }
         catch (Exception e)
-        {System.out.println((new StringBuffer()).append("caught in create new record store").append(e).toString());
+        {System.out.println("caught in create new record store" + e);
           }
         byte data[] = byteOut.toByteArray();
         try
@@ -2857,12 +2857,12 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         }
         catch (RecordStoreException e)
         {
-            System.out.println((new StringBuffer()).append("caught in adding the record to record store ").append(e).toString());
+            System.out.println("caught in adding the record to record store " + e);
         }
 
         catch (IOException er) 
         {
-            System.out.println((new StringBuffer()).append(" caught here").append(er).toString());
+            System.out.println(" caught here" + er);
         }
     }
 
@@ -2874,7 +2874,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         }
         catch (Exception eErr)
         {
-            System.out.println((new StringBuffer()).append(" caught in save").append(eErr).toString());
+            System.out.println(" caught in save" + eErr);
              }
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(byteOut);
@@ -2885,7 +2885,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
             dataOut.writeInt(soundVolume);
         }
         catch (Exception e) {
-            System.out.println((new StringBuffer()).append(" caught in save ").append(e).toString());
+            System.out.println(" caught in save " + e);
         }
         byte data[] = byteOut.toByteArray();
         try
@@ -2894,7 +2894,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         }
         catch (Exception e)
         {
-            System.out.println((new StringBuffer()).append("caught in adding the record to record store in save ").append(e).toString());
+            System.out.println("caught in adding the record to record store in save " + e);
         }
         try
         {
@@ -2902,7 +2902,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
             dataOut.close();
         }
         catch (Exception eErr1)
-        {System.out.println((new StringBuffer()).append(" caught in save 0").append(eErr1).toString());
+        {System.out.println(" caught in save 0" + eErr1);
             }
     }
 
@@ -2913,7 +2913,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
             saveStore = RecordStore.openRecordStore("db2", true);
         }
         catch (Exception eErr)
-        {System.out.println((new StringBuffer()).append(" caught in load ").append(eErr).toString());
+        {System.out.println(" caught in load " + eErr);
         }
         try 
         {
@@ -2926,9 +2926,9 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         dataIn.close();
         }
         catch (RecordStoreException eErr1) {
-            System.out.println((new StringBuffer()).append(" caught in load 1").append(eErr1).toString()); }
+            System.out.println(" caught in load 1" + eErr1); }
         catch (Exception eErr1) {
-            System.out.println((new StringBuffer()).append(" caught in load 2 ").append(eErr1).toString());
+            System.out.println(" caught in load 2 " + eErr1);
         }
     }
 
@@ -2956,7 +2956,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         }
         catch (Exception exception)
         {
-            System.out.println((new StringBuffer()).append("caught in populate records ").append(exception).toString());
+            System.out.println("caught in populate records " + exception);
               }
     }
 
@@ -3003,7 +3003,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         }
         catch (Exception exception)
         {
-            System.out.println((new StringBuffer()).append("Record Store Writing exception ").append(exception).toString());
+            System.out.println("Record Store Writing exception " + exception);
         }
     }
 
@@ -3017,7 +3017,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         }
         catch (Exception exception)
         {
-              System.out.println((new StringBuffer()).append(" error in insert score ").append(exception).toString());
+              System.out.println(" error in insert score " + exception);
         }
     }
 
