@@ -11,6 +11,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -730,12 +731,12 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
             {
                 lifeLostSprite.nextFrame();
                 lifeLostPlayed = true;
-                if (panda.state == 5)
+                if (panda.state == Panda.DEAD)
                 {
                     if (panda.getFrame() == Panda.deathFrames.length - 2)
                     {
                         System.out.println("reached last frame");
-                        panda.state = 5;
+                        panda.state = Panda.DEAD;
                         panda.setFrameSequence(Panda.deathFrames);
                         panda.setFrame(Panda.deathFrames.length - 2);
                     }
@@ -749,7 +750,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                     lifeLostSprite.setVisible(false);
                     if (lifeLostPlayed)
                     {
-                        panda.state = 5;
+                        panda.state = Panda.DEAD;
                         panda.setFrameSequence(Panda.deathFrames);
                         panda.setFrame(Panda.deathFrames.length - 1);
                     }
@@ -2133,7 +2134,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                 if (state == 6)
                 {
                     animTicks++;
-                    if (panda.state != 5)
+                    if (panda.state != Panda.DEAD)
                     {
                         panda.handleInput(keyStates);
                     }
@@ -2149,7 +2150,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                             soundManager.play(0);
                         }
                     }
-                    else if (lastKey != -6 && getGameAction(lastKey) != 8)
+                    else if (lastKey != -6 && getGameAction(lastKey) != FIRE)
                     {
                         if (lastKey == -7)
                         {
@@ -2259,7 +2260,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                                 }
                             }
                         }
-                        else if (getGameAction(lastKey) == 1)
+                        else if (getGameAction(lastKey) == UP)
                         {
                             if (state >= 0 && state <= 3)
                             {
@@ -2288,7 +2289,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                                 pendingAction = true;
                             }
                         }
-                        else if (getGameAction(lastKey) == 2)
+                        else if (getGameAction(lastKey) == LEFT)
                         {
                             if (state == 12 && soundVolume != 0)
                             {
@@ -2296,7 +2297,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                                 soundManager.setVolume(soundVolume);
                             }
                         }
-                        else if (getGameAction(lastKey) == 5)
+                        else if (getGameAction(lastKey) == RIGHT)
                         {
                             if (state == 12 && soundVolume < 50)
                             {
@@ -2304,7 +2305,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                                 soundManager.setVolume(soundVolume);
                             }
                         }
-                        else if (lastKey == 35)
+                        else if (lastKey == KEY_POUND)
                         {
                             levelStartTime = 0L;
                             if (level == 18)
@@ -2554,10 +2555,10 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                             {
                                 boolean hit = false;
                                 // A falling panda that overlaps the lift lands on it and rides along
-                                if (lifts[liftIndex].collidesWith((panda), false) && panda.state == 3 && (panda.facingRight && panda.getX() < lifts[liftIndex].getX() + lifts[liftIndex].getWidth() || !panda.facingRight && panda.getX() + (panda.getWidth() * 3) / 4 > lifts[liftIndex].getX()))
+                                if (lifts[liftIndex].collidesWith((panda), false) && panda.state == Panda.FALL && (panda.facingRight && panda.getX() < lifts[liftIndex].getX() + lifts[liftIndex].getWidth() || !panda.facingRight && panda.getX() + (panda.getWidth() * 3) / 4 > lifts[liftIndex].getX()))
                                 {
                                     hit = true;
-                                    panda.state = 1;
+                                    panda.state = Panda.WALK;
                                     panda.setFrameSequence(Panda.spinFrames);
                                     panda.setFrame(0);
                                 }
@@ -2659,7 +2660,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                 {
                     if (state != 6 && state != -1 && state != 3 && state != 5)
                     {
-                        if (soundManager.players[0].getState() != 400)
+                        if (soundManager.players[0].getState() != Player.STARTED)
                         {
                             soundManager.play(0);
                         }
@@ -2706,7 +2707,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         
         	 if (flag)
         	 {
-        	 if (panda.state == 3)
+        	 if (panda.state == Panda.FALL)
         	 {
         		 scrollTarget -= 4;
         	 }
@@ -2727,7 +2728,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         	 else
         	 {
         		 
-        		 if (panda.state == 3)
+        		 if (panda.state == Panda.FALL)
             	 {	
             		 scrollTarget += 4;
             		 
