@@ -2338,7 +2338,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                             createBackground();
                             buildLevel();
                             System.gc();
-                            soundManager.stop2();
+                            soundManager.stopAll();
                             soundManager.play(1);
                             levelStartTime = System.currentTimeMillis();
                             state = 6;
@@ -2667,7 +2667,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                     }
                     else if (state == 3)
                     {
-                        soundManager.stop2();
+                        soundManager.stopAll();
                     }
                 }
                 repaint();
@@ -2683,7 +2683,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                     catch (InterruptedException interrupted)
                     {
                         stopped = true;
-                        soundManager.stop2();
+                        soundManager.stopAll();
                         
                     }
                 }
@@ -2693,7 +2693,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                 System.out.println("Exception caught :" + exception);
             }
         }
-        soundManager.stop2();
+        soundManager.stopAll();
         midlet.destroyApp(true);
     }
 
@@ -2809,7 +2809,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
     {
         if (state != -1 && state != 6 && state != 13)
         {
-            soundManager.stop2();
+            soundManager.stopAll();
         }
         if (state == 6)
         {

@@ -114,7 +114,7 @@ public final class SoundManager implements PlayerListener {
             System.out.println("caught in playMedia: " +e);
         }
     }
-    public final void stop2() {
+    public final void stopAll() {
         try {
             for (int i = 0; i < players.length; i++) {
                 if (players[i] != null && players[i].getState()==Player.STARTED){
