@@ -15,9 +15,9 @@ public final class Butterfly extends Sprite {
     private PandaCanvas game;
     private boolean moving = true;
     private Random random;
-    public Butterfly(Image image, int depth, int flightSpeed, PandaCanvas game) {
+    public Butterfly(Image image, int type, int flightSpeed, PandaCanvas game) {
         super(image, w, h);
-        type = depth;
+        this.type = type;
         speed = flightSpeed;
         this.game=game;
         count=image.getWidth()/w;
@@ -42,36 +42,34 @@ public final class Butterfly extends Sprite {
 
 
         } else {
-            int seedvalue=seed;
             try {
                 int[] anims = new int[frames.length];
                 int col;
                 switch(type) {
                     case 0:
-                        row  = 0;
-                        row = Math.abs(seedvalue % 3);
-                        col = Math.abs(seedvalue %4);
+                        row = Math.abs(seed % 3);
+                        col = Math.abs(seed %4);
                         break;
                     case 1:
                         row  = 2;
-                        row +=Math.abs(seedvalue % 3);
+                        row +=Math.abs(seed % 3);
                         if (!((game.panda.getX()>=-64 && game.panda.getX()<=200) || (game.panda.getX() > 200 && game.panda.getX() <= 480)))
-                            col = Math.abs(seedvalue %4);
+                            col = Math.abs(seed %4);
 
                         break;
                     case 2:
                         row = 5;
                         if (!((game.panda.getX()>=-64 && game.panda.getX()<=200) || (game.panda.getX() > 200 && game.panda.getX() <= 480)))
-                        { col = Math.abs(seedvalue %2);}
+                        { col = Math.abs(seed %2);}
 
                         break;
                     case 3:
                         row = 4;
-                        col = Math.abs(seedvalue %4);
+                        col = Math.abs(seed %4);
                         break;
                     default:
                         row = 0;
-                        col = Math.abs(seedvalue %4);
+                        col = Math.abs(seed %4);
                         break;
                 }
 
@@ -160,7 +158,6 @@ public final class Butterfly extends Sprite {
         else
             type = 0;
 
-        Math.abs(seed % 3);
         reset(seed); // Reposition and reset the butterfly for the new type
     }
     public final void collect() {

@@ -36,7 +36,6 @@ public final class Panda extends Sprite {
                                15, 15, 15, 13, 13, 14, 14, 14, 14, 13, 13, 14, 14,
                                14, 15, 15, 15, 15, 15, 15, 15, 15, 16, 16, 17, 17, 16,
                                16, 17, 17, 16, 16, 17, 17, 16, 16, 17, 17};
-        int[] recoverFrames=new int[] {15 ,15 ,16 ,16 ,17 ,17 ,16 ,16 ,17 ,17 , 16, 16 ,17 ,17};
         dizzyFrames=new int[] { 2, 2, 0 };
         deathFrames=new int[] {18, 18, 18, 18, 18, 18, 18, 18};
 
@@ -207,7 +206,6 @@ public final class Panda extends Sprite {
             if (state== JUMP || state== SPIN) {
 
 
-                int pastState= state;
                 defineCollisionRectangle(0, 0, 21, getHeight());
 
                 if (collidesWith(game.tiles, true)) {

@@ -457,21 +457,18 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
             hudImage = Image.createImage("/hud.png");
             clockImage = Image.createImage("/clock.png");
             arrowImage = Image.createImage("/arrow.png");
-            Image rainfall;
-            Image rainSource = rainfall = Image.createImage("/rainfall.png");
+            Image rainfall = Image.createImage("/rainfall.png");
             int width = rainfall.getWidth();
             int height = rainfall.getHeight();
-            int pixelWidth = width;
             int alpha = 30;
-            Image rainCopy = rainSource;
-            int[] pixels = new int[pixelWidth * height];
-            rainCopy.getRGB(pixels, 0, pixelWidth, 0, 0, pixelWidth, height);
+            int[] pixels = new int[width * height];
+            rainfall.getRGB(pixels, 0, width, 0, 0, width, height);
             for (int index = pixels.length - 1; index >= 0; index--)
             {
-                pixels[index] = 30 << 24 | pixels[index] & 0xffffff;
+                pixels[index] = alpha << 24 | pixels[index] & 0xffffff;
             }
 
-            Image rainLayer = Image.createRGBImage(pixels, pixelWidth, height, true);
+            Image rainLayer = Image.createRGBImage(pixels, width, height, true);
             for (int index = 0; index < 4; index++)
             {
                 rainSprites[index] = new Sprite(rainLayer, 120, 160);
@@ -902,7 +899,6 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
 
     private void createItems()
     {
-        int i = 0;
         int firstEnd = itemCounts[level - 1];
         for (int j = 0; j < firstEnd; j++)
         {
@@ -947,7 +943,6 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         }
         catch (IOException e)
         {
-            IOException failure = e;
             e.printStackTrace();
         }
         // Re-roll each item until it overlaps neither earlier items nor the tiles
@@ -1948,8 +1943,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                 {
                     glyphIndex = text.charAt(charIdx) - 65;
                 }
-                char charAt;
-                switch (charAt = text.charAt(charIdx))
+                switch (text.charAt(charIdx))
                 {
                 case 44: // ','
                     glyphIndex = '\036';
@@ -2671,9 +2665,8 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                     }
                 }
                 repaint();
-                long endTime;
-                int elapsed;
-                if ((elapsed = (int)((endTime = System.currentTimeMillis()) - startTime)) < 50)
+                int elapsed = (int)(System.currentTimeMillis() - startTime);
+                if (elapsed < 50)
                 {
                     try
                     {
@@ -3212,8 +3205,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         Source.getRGB(Pixels, 0, Width, 0, 0, Width, Height);
         for (int i = Pixels.length - 1; i >= 0; i--)
         {
-        	int Alpha;
-            if ((Alpha = Pixels[i] >>> 24) != 0)
+            if ((Pixels[i] >>> 24) != 0)
             {
                 Pixels[i] = tintAlpha << 24 | Pixels[i] & 0xffffff;
             }
