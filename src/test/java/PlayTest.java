@@ -20,14 +20,14 @@ public class PlayTest extends Phone {
         press(LEFT, LEFT, LEFT);
         assertTrue("a walk to the left", game.panda.getRefPixelX() < right - 8);
 
-        display.keyPressed(UP);
+        press(UP);
         waitFor("a jump", () -> game.panda.state == Panda.JUMP);
-        display.keyReleased(UP);
+        press(UP); // a second tap in the air readies the spin
         waitFor("the fall", () -> game.panda.state == Panda.FALL);
         assertTrue(game.panda.getRefPixelY() < ground);
         display.keyPressed(UP);
-        waitFor("a spin", () -> game.panda.state == Panda.SPIN);
         display.keyReleased(UP);
+        waitFor("a spin", () -> game.panda.state == Panda.SPIN);
         landed();
         assertEquals(ground, game.panda.getRefPixelY());
     }
