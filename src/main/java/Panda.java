@@ -108,7 +108,7 @@ public final class Panda extends Sprite {
                     setFrame(0);
                     jumpIndex=0;
                     spinning=false;
-                    game.introShown=true;
+                    game.jumpKeyHeld=true;
                     game.soundManager.play(2);
                     step=0;
 

@@ -284,7 +284,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
     private int menuSelection;
     private String[] wrappedLines;
     private int scrollTarget;
-    boolean introShown;
+    boolean jumpKeyHeld;
 
     public PandaCanvas(PandaMidlet midletApp)
     {
@@ -353,7 +353,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                 "RESUME", "SOUNDS", "MAIN MENU"
             }
         });
-        introShown = true;
+        jumpKeyHeld = true;
         midlet = midletApp;
         setFullScreenMode(true);
         random = new Random();
@@ -2278,7 +2278,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
                             {
                                 scrollLine--;
                             }
-                            if (!panda.spinning && !introShown)
+                            if (!panda.spinning && !jumpKeyHeld)
                             {
                                 pendingAction = true;
                             }
@@ -2695,10 +2695,10 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         return tiles.getX();
     }
 
-    final void scrollView(boolean flag)
+    final void scrollView(boolean backward)
     {
         
-        	 if (flag)
+        	 if (backward)
         	 {
         	 if (panda.state == Panda.FALL)
         	 {
@@ -3035,7 +3035,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
     // Multi-tap name entry: pressing the same digit again within the timeout cycles its letters
     protected final void keyReleased(int key)
     {
-        introShown = false;
+        jumpKeyHeld = false;
         if (state == 16 && enteringName)
         {
             if (key >= 49 && key <= 57)
@@ -3226,7 +3226,7 @@ public final class PandaCanvas extends GameCanvas implements Runnable, RecordCom
         return Image.createRGBImage(Pixels, Width, Height, false);
     }
 
-    protected final void keyRepeated(int i)
+    protected final void keyRepeated(int key)
     {	
         if (state == 0 || state == 3 || state == 1 || state == 2)
         {
